@@ -98,13 +98,13 @@ public class MCUProjectImporterClientTest {
 	}
 
 	private Run client(String... args) throws Exception {
-		List<String> cmd = new ArrayList<>(Arrays.asList(JAVA, "-Djava.io.tmpdir=" + tmp.getRoot(), "-cp", "target/classes",
+		List<String> cmd = new ArrayList<>(Arrays.asList(JAVA, "-Djava.io.tmpdir=" + tmp.getRoot(), "-cp", new File("target/classes").getAbsolutePath(),
 				MCUProjectImporterClient.class.getName()));
 		cmd.addAll(Arrays.asList(args));
 		File out = new File(tmp.getRoot(), "client.out");
 		File err = new File(tmp.getRoot(), "client.err");
 		Run run = new Run();
-		run.code = new ProcessBuilder(cmd).redirectOutput(out).redirectError(err).start().waitFor();
+		run.code = new ProcessBuilder(cmd).directory(tmp.getRoot()).redirectOutput(out).redirectError(err).start().waitFor();
 		run.out = Files.readString(out.toPath());
 		run.err = Files.readString(err.toPath());
 		return run;
@@ -159,7 +159,7 @@ public class MCUProjectImporterClientTest {
 	public void importsIntoTheOneRunningIde() throws Exception {
 		StandIn ide = standIn("-data", tmp.newFolder("ws").getPath());
 		File folder = project("proj");
-		Run run = client(folder.getPath());
+		Run run = client("proj");
 		assertEquals(run.err, 0, run.code);
 		assertTrue(run.out, run.out.contains("[INFO] Import request sent for " + new File(folder, ".cproject")));
 		ide.waitFor("Imported proj from " + folder);
@@ -207,7 +207,7 @@ public class MCUProjectImporterClientTest {
 		String text = Files.readString(log.toPath());
 		assertTrue(text, text.startsWith("earlier run\n"));
 		assertTrue(text, text.matches("(?s).*\n\\[\\d\\d/\\d\\d/\\d{4} \\d\\d:\\d\\d:\\d\\d\\] \\[INFO\\] Import request sent for .*"));
-		ide.waitFor("ProjectImporter client log file is '" + log + "'");
+		ide.waitFor("Report (severity 0): ProjectImporter client log file is '" + log + "'");
 	}
 
 	@Test
@@ -236,10 +236,11 @@ public class MCUProjectImporterClientTest {
 
 	@Test
 	public void chooserImportsIntoTheSelectedDoableInstanceOnly() throws Exception {
-		File wsA = tmp.newFolder("wsA");
-		StandIn a = standIn("-data", wsA.getPath());
-		StandIn b = standIn("-data", tmp.newFolder("wsB").getPath(), new File(project("other/proj"), ".cproject").getPath());
 		final File folder = project("mine/proj");
+		final String[] workspaces = new String[] {tmp.newFolder("new").getPath(), tmp.newFolder("holds").getPath(), tmp.newFolder("other").getPath()};
+		StandIn fresh = standIn("-data", workspaces[0]);
+		StandIn holds = standIn("-data", workspaces[1], new File(folder, ".cproject").getPath());
+		StandIn other = standIn("-data", workspaces[2], new File(project("other/proj"), ".cproject").getPath());
 		Thread client = new Thread() {
 			@Override
 			public void run() {
@@ -259,29 +260,35 @@ public class MCUProjectImporterClientTest {
 		final JTable table = find(dialog, JTable.class, null);
 		final JButton ok = find(dialog, JButton.class, "OK");
 		final boolean[] enabled = new boolean[3];
-		final String[] icons = new String[2];
+		final String[] icons = new String[3];
 		SwingUtilities.invokeAndWait(new Runnable() {
 			@Override
 			public void run() {
-				int rowA = wsA.getPath().equals(table.getValueAt(0, 3)) ? 0 : 1;
-				icons[0] = ((ImageIcon) table.getValueAt(rowA, 0)).getDescription();
-				icons[1] = ((ImageIcon) table.getValueAt(1 - rowA, 0)).getDescription();
+				int[] rows = new int[3];
+				for (int row = 0; row < 3; row++) {
+					rows[Arrays.asList(workspaces).indexOf(table.getValueAt(row, 3))] = row;
+				}
+				for (int i = 0; i < 3; i++) {
+					icons[i] = ((ImageIcon) table.getValueAt(rows[i], 0)).getDescription();
+				}
 				enabled[0] = ok.isEnabled();
 				table.selectAll();
 				enabled[1] = ok.isEnabled();
-				table.setRowSelectionInterval(rowA, rowA);
+				table.setRowSelectionInterval(rows[0], rows[0]);
 				enabled[2] = ok.isEnabled();
 				ok.doClick();
 			}
 		});
 		client.join(30000);
 		assertTrue(icons[0], icons[0].endsWith("/success.gif"));
-		assertTrue(icons[1], icons[1].endsWith("/fail.png"));
+		assertTrue(icons[1], icons[1].endsWith("/warning_icon.png"));
+		assertTrue(icons[2], icons[2].endsWith("/fail.png"));
 		assertFalse(enabled[0]);
 		assertFalse(enabled[1]);
 		assertTrue(enabled[2]);
-		a.waitFor("Imported proj from " + folder);
-		assertFalse(b.out.toString(), b.out.toString().contains(folder.getPath()));
+		fresh.waitFor("Imported proj from " + folder);
+		assertEquals(holds.out.toString(), holds.out.indexOf("Imported"), holds.out.lastIndexOf("Imported"));
+		assertFalse(other.out.toString(), other.out.toString().contains(folder.getPath()));
 	}
 
 	@Test
