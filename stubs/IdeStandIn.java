@@ -28,7 +28,6 @@ public class IdeStandIn extends UnicastRemoteObject implements IMCURmiProjectImp
 			return new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
 		}
 	};
-	private static Registry registry;
 	private final File workspace;
 	private final Map<String, File> projects = new HashMap<>();
 
@@ -82,6 +81,7 @@ public class IdeStandIn extends UnicastRemoteObject implements IMCURmiProjectImp
 		}
 		IdeStandIn ide = new IdeStandIn(workspace);
 		for (int port = PROJECT_IMPORTER_RANGE[0]; port <= PROJECT_IMPORTER_RANGE[1]; port++) {
+			Registry registry;
 			try {
 				registry = LocateRegistry.createRegistry(port, null, LOOPBACK);
 			} catch (RemoteException e) {
