@@ -122,8 +122,9 @@ public class MCUProjectImporterClientTest {
 			if (type.isInstance(c) && (text == null || text.equals(((JButton) c).getText()))) {
 				return type.cast(c);
 			}
-			if (c instanceof Container && find((Container) c, type, text) != null) {
-				return find((Container) c, type, text);
+			T found = c instanceof Container ? find((Container) c, type, text) : null;
+			if (found != null) {
+				return found;
 			}
 		}
 		return null;
