@@ -228,6 +228,7 @@ public class MCUInstanceSelectorJDailog extends JDialog {
 							jc.setToolTipText(tooltip);
 						}
 					} catch (RemoteException e) {
+						jc.setToolTipText(null);
 						e.printStackTrace();
 					}
 				}

@@ -157,7 +157,7 @@ public class MCUProjectImporterClient {
 		}
 		// With a fixed port, a missing or failed server is an error instead of a reason to start a
 		// new IDE.
-		if (newInstance && (staticPort != null && (importers == null || importers.size() != 1))) {
+		if (newInstance && staticPort != null) {
 			log(STDERR, String.format("No RMI server listening on defined port (%d), or remote invocation failed...", staticPort));
 			exit(1);
 		}
@@ -192,6 +192,8 @@ public class MCUProjectImporterClient {
 					if(debug) {
 						log(e);						
 					}			
+					log(STDERR,"[ERROR] Unable to start the launcher: " + e.getMessage());
+					exit(1);
 				} 
 			} else {
 				// MAC OS
@@ -227,6 +229,8 @@ public class MCUProjectImporterClient {
 					Runtime.getRuntime().exec(cmd);
 				} catch (IOException e) {
 					if(debug)log(e);
+					log(STDERR,"[ERROR] Unable to start the launcher: " + e.getMessage());
+					exit(1);
 				}
 			}
 		}
@@ -361,6 +365,7 @@ public class MCUProjectImporterClient {
 										pathname.getName().equals(STM32CUBEIDE_BIN)||  // Linux
 										pathname.getName().equals(STM32CUBEIDE_WRAPPER)); // Linux
 					}});
+				if(files==null)files=new File[0];
 				Arrays.sort(files, new Comparator<File>() {
 
 					@Override

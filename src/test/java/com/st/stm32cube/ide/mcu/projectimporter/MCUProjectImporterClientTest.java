@@ -20,6 +20,7 @@ import java.util.List;
 
 import javax.swing.ImageIcon;
 import javax.swing.JButton;
+import javax.swing.JComponent;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 
@@ -177,10 +178,15 @@ public class MCUProjectImporterClientTest {
 	}
 
 	@Test
-	public void fixedPortWithNothingListeningFails() throws Exception {
+	public void fixedPortFailsWhenNothingImports() throws Exception {
 		Run run = client("--port", "27155", project("proj").getPath());
 		assertEquals(1, run.code);
 		assertTrue(run.err, run.err.contains("No RMI server listening on defined port (27155), or remote invocation failed..."));
+		StandIn ide = standIn("-data", tmp.newFolder("ws").getPath(), new File(project("other/proj"), ".cproject").getPath());
+		String port = ide.out.toString().replaceAll("(?s).*listening on port (\\d+).*", "$1");
+		run = client("--port", port, "--application", "/bin/true", "proj");
+		assertEquals(1, run.code);
+		assertTrue(run.err, run.err.contains("No RMI server listening on defined port (" + port + "), or remote invocation failed..."));
 	}
 
 	@Test
@@ -196,6 +202,10 @@ public class MCUProjectImporterClientTest {
 			Thread.sleep(100);
 		}
 		assertEquals(launcher + "\n--launcher.defaultAction\n\"\"\n" + new File(folder, ".cproject") + "\n", Files.readString(args.toPath()));
+		launcher.setExecutable(false);
+		run = client("--application", launcher.getPath(), folder.getPath());
+		assertEquals(1, run.code);
+		assertTrue(run.err, run.err.startsWith("[ERROR] Unable to start the launcher: "));
 	}
 
 	@Test
@@ -232,6 +242,10 @@ public class MCUProjectImporterClientTest {
 		File wrapper = new File(top, "stm32cubeide_wayland");
 		wrapper.createNewFile();
 		assertEquals(wrapper, MCUProjectImporterClient.getSTM32CubeIDELauncher(inner));
+		// a FIFO can't be listed, as an unreadable folder can't
+		File fifo = new File(inner, "fifo");
+		new ProcessBuilder("mkfifo", fifo.getPath()).start().waitFor();
+		assertEquals(wrapper, MCUProjectImporterClient.getSTM32CubeIDELauncher(fifo));
 		assertNull(MCUProjectImporterClient.getSTM32CubeIDELauncher(tmp.newFolder("none")));
 	}
 
@@ -262,10 +276,10 @@ public class MCUProjectImporterClientTest {
 		final JButton ok = find(dialog, JButton.class, "OK");
 		final boolean[] enabled = new boolean[3];
 		final String[] icons = new String[3];
+		final int[] rows = new int[3];
 		SwingUtilities.invokeAndWait(new Runnable() {
 			@Override
 			public void run() {
-				int[] rows = new int[3];
 				for (int row = 0; row < 3; row++) {
 					rows[Arrays.asList(workspaces).indexOf(table.getValueAt(row, 3))] = row;
 				}
@@ -277,6 +291,17 @@ public class MCUProjectImporterClientTest {
 				enabled[1] = ok.isEnabled();
 				table.setRowSelectionInterval(rows[0], rows[0]);
 				enabled[2] = ok.isEnabled();
+			}
+		});
+		other.process.destroy();
+		other.process.waitFor();
+		final String[] tooltips = new String[2];
+		SwingUtilities.invokeAndWait(new Runnable() {
+			@Override
+			public void run() {
+				for (int i = 1; i < 3; i++) {
+					tooltips[i - 1] = ((JComponent) table.prepareRenderer(table.getCellRenderer(rows[i], 0), rows[i], 0)).getToolTipText();
+				}
 				ok.doClick();
 			}
 		});
@@ -287,6 +312,8 @@ public class MCUProjectImporterClientTest {
 		assertFalse(enabled[0]);
 		assertFalse(enabled[1]);
 		assertTrue(enabled[2]);
+		assertEquals("Project proj is already imported", tooltips[0]);
+		assertNull(tooltips[1]);
 		fresh.waitFor("Imported proj from " + folder);
 		assertEquals(holds.out.toString(), holds.out.indexOf("Imported"), holds.out.lastIndexOf("Imported"));
 		assertFalse(other.out.toString(), other.out.toString().contains(folder.getPath()));
