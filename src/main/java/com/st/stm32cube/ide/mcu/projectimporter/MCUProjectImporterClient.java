@@ -162,7 +162,7 @@ public class MCUProjectImporterClient {
 			exit(1);
 		}
 		if(newInstance) {
-			log(1,"[INFO] Starting STM32CubeIDE...");
+			log(STDOUT,"[INFO] Starting STM32CubeIDE...");
 			if(!OS.contains("mac")) {
 				try {
 					// The client's own jar location is the starting point for searching parent
@@ -180,7 +180,7 @@ public class MCUProjectImporterClient {
 						// "\"\"" is handed over as-is.
 						String[] cmd = new String[]{launcher.getAbsolutePath(),"--launcher.defaultAction","\"\"" ,cproject.getAbsolutePath()};
 						if(debug) {
-							log(1,"[INFO] running " + Arrays.toString(cmd));
+							log(STDOUT,"[INFO] running " + Arrays.toString(cmd));
 						}
 						Runtime.getRuntime().exec(cmd);
 					}
@@ -203,10 +203,10 @@ public class MCUProjectImporterClient {
 					// STM32CubeIDE*.app. If none is found, launcher becomes null and the bundle
 					// identifier is used instead.
 					while(launcher!=null) {
-						if(debug)log(1,"[INFO] Looking for STM32CubeIDE*.app from " + launcher.getAbsolutePath());
+						if(debug)log(STDOUT,"[INFO] Looking for STM32CubeIDE*.app from " + launcher.getAbsolutePath());
 
 						if(launcher.getName().matches("STM32CubeIDE.*\\.app")) {
-							if(debug)log(1,"[INFO] Found STM32CubeIDE*.app : " + launcher.getAbsolutePath());
+							if(debug)log(STDOUT,"[INFO] Found STM32CubeIDE*.app : " + launcher.getAbsolutePath());
 							break;
 						}
 						launcher=launcher.getParentFile();
@@ -223,7 +223,7 @@ public class MCUProjectImporterClient {
 				}
 				String[] cmd = new String[] {"open",appOption,appOptionValue, "--args", "--launcher.defaultAction","\"\"" ,cproject.getAbsolutePath()};
 				if(debug) {
-					log(1,"[INFO] running " + Arrays.toString(cmd));
+					log(STDOUT,"[INFO] running " + Arrays.toString(cmd));
 				}
 				try {
 					Runtime.getRuntime().exec(cmd);
@@ -252,7 +252,7 @@ public class MCUProjectImporterClient {
 			}
 			ServerSocket ss=null;
 			if(debug) {
-				log(1,"checking port "+port);
+				log(STDOUT,"checking port "+port);
 			}
 			try {
 				try {
@@ -261,7 +261,7 @@ public class MCUProjectImporterClient {
 					ss = new ServerSocket(port);
 					ss.setReuseAddress(true);
 				} catch(Exception e) {
-					if(debug)log(1,"port in use, looking for RMI");
+					if(debug)log(STDOUT,"port in use, looking for RMI");
 					// Binding failed, so the port is busy. It counts only if both RMI names
 					// resolve, and any other failure falls to the outer catch.
 					Registry registry = LocateRegistry.getRegistry(port);
@@ -270,10 +270,10 @@ public class MCUProjectImporterClient {
 					// Instances are keyed by description, so two ports returning equal
 					// descriptions collapse into one entry.
 					map.put(description, importer);
-					if(debug)log(1,"RMI reachable, and responds to our protocol");
+					if(debug)log(STDOUT,"RMI reachable, and responds to our protocol");
 				}
 			} catch(Exception e) {
-				if(debug)log(1,"port not use, or not STM32CubeIDE RMI instance");
+				if(debug)log(STDOUT,"port not use, or not STM32CubeIDE RMI instance");
 			}
 			finally	{
 				if(ss!=null) {
@@ -316,7 +316,7 @@ public class MCUProjectImporterClient {
 			} else if(d.getCloseAction() == MCUInstanceSelectorJDailog.NEW_INSTANCE_ID) {
 				return list;
 			} else {
-				log(1, "[INFO] Canceled by user");
+				log(STDOUT,"[INFO] Canceled by user");
 				// Cancel ends the process here, so the return below is reached only on the other
 				// paths.
 				exit(0);
@@ -334,7 +334,7 @@ public class MCUProjectImporterClient {
 				logFile.delete();
 			}
 			debugLog=new PrintStream(new FileOutputStream(logFile,true));
-			log(1,"dumping output to " + logFile.getAbsolutePath());
+			log(STDOUT,"dumping output to " + logFile.getAbsolutePath());
 		} catch(Exception e) {
 			if(debug)log(e);
 		}
@@ -354,7 +354,7 @@ public class MCUProjectImporterClient {
 			if(path.isFile()) {
 				return getSTM32CubeIDELauncher(path.getParentFile());
 			} else {
-				if(debug)log(1,"[INFO] Looking for stm32cubeide launcher into " + path.getAbsolutePath());
+				if(debug)log(STDOUT,"[INFO] Looking for stm32cubeide launcher into " + path.getAbsolutePath());
 				File[] files = path.listFiles(new FileFilter() {
 					@Override
 					public boolean accept(File pathname) {
@@ -378,7 +378,7 @@ public class MCUProjectImporterClient {
 					}
 				});
 				if(files.length > 0) {
-					if(debug)log(1,"[INFO] Found stm32cubeide launcher : " + files[0].getAbsolutePath());
+					if(debug)log(STDOUT,"[INFO] Found stm32cubeide launcher : " + files[0].getAbsolutePath());
 					return files[0];
 				} else {
 					// If nothing is found here, the search moves to the parent, ending with null
