@@ -53,7 +53,7 @@ public class MCUInstanceSelectorJDailog extends JDialog {
 		private static final int IDX_LAUNCHER=2;
 		private static final int IDX_WORKSPACE=3;
 		private static final int IDX_USER=4;
-		private static final int IDX_JMVID=5;
+		private static final int IDX_JVMID=5;
 		private final IMCURmiIntanceDescription[] descriptions;
 		private final String[] headers = new String[] {"Status","Window title","Launcher","Workspace","User","JVM-ID"};
 
@@ -112,7 +112,7 @@ public class MCUInstanceSelectorJDailog extends JDialog {
 					JLabel l = new JLabel(icon);
 					l.setToolTipText(status.getErrorMessage());
 					return icon;
-				case IDX_JMVID:
+				case IDX_JVMID:
 					jvmName = descriptions[rowIndex].getJVMName();
 					return jvmName;
 				case IDX_LAUNCHER:
@@ -249,7 +249,7 @@ public class MCUInstanceSelectorJDailog extends JDialog {
 		c.setPreferredWidth(145);
 		c = table.getColumnModel().getColumn(InstanceDescriptionModel.IDX_USER);
 		c.setPreferredWidth(45);
-		c = table.getColumnModel().getColumn(InstanceDescriptionModel.IDX_JMVID);
+		c = table.getColumnModel().getColumn(InstanceDescriptionModel.IDX_JVMID);
 		c.setPreferredWidth(45);
 		JScrollPane scrollPane = new JScrollPane(table,JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED,JScrollPane.HORIZONTAL_SCROLLBAR_AS_NEEDED);
 		scrollPane.setBorder(BorderFactory.createEmptyBorder());
