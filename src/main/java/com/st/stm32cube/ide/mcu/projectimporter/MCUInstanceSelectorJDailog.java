@@ -89,7 +89,6 @@ public class MCUInstanceSelectorJDailog extends JDialog {
 		@Override
 		public Object getValueAt(int rowIndex, int columnIndex) {
 			try {
-				String jvmName;
 				switch (columnIndex) {
 				case IDX_STATUS:
 					// Makes a remote test-import call for every repaint of a status cell, so slow
@@ -113,8 +112,7 @@ public class MCUInstanceSelectorJDailog extends JDialog {
 					l.setToolTipText(status.getErrorMessage());
 					return icon;
 				case IDX_JVMID:
-					jvmName = descriptions[rowIndex].getJVMName();
-					return jvmName;
+					return descriptions[rowIndex].getJVMName();
 				case IDX_LAUNCHER:
 					return descriptions[rowIndex].getLauncher();
 				case IDX_TITLE:
